@@ -236,7 +236,7 @@ public class AudioCacheService extends Service
 						cache.setStatus(accessName, CacheItem.ItemStatus.ERROR);
 						String errorMessage = intent.getStringExtra("com.garbenor.suara_burung_perkutut.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							broadcastError(errorMessage);
+							broadcastErrorMessage(accessName, errorMessage);
 						}
 						else {
 							broadcastError();

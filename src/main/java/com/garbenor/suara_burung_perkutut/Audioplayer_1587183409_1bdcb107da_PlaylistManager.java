@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
    */
   private volatile boolean cancelled;
 
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistStore playlistStore;
@@ -208,7 +209,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
               filename
           );
 
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         } else {
           // Broadcast a message that load is complete
 
@@ -229,7 +230,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
               playlist.playlistId
           );
 
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         }
       }
     } else if (Audioplayer_1587183409_1bdcb107da_PlaylistManager.ACTION_SAVE.equals(action)) {
@@ -331,8 +332,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
         broadcastError(null, currentPlaylistId);
       } else if (null != playlist) { // expansion is complete
         setStatus(PlaylistStatus.EXPANDED);
-        // Passed the playlist from before expansion, not the expanded one assigned just below.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
 
         Intent intent = new Intent();
         intent.setAction(
@@ -345,7 +345,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
             playlist.playlistId
         );
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         // Saving runs after the EXPANDED broadcast, so listeners may see the expanded playlist
         // before it is on disk.
@@ -364,7 +364,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -429,7 +429,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
       );
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename) {
@@ -445,7 +445,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
         filename
     );
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @SuppressLint("CommitPrefEdits")
