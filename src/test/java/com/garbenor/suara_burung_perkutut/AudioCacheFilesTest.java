@@ -93,7 +93,22 @@ public class AudioCacheFilesTest {
 			assertTrue(shadowOf(service).isForegroundStopped());
 		}
 		assertEquals(2, host.broadcasts("AudioCache.broadcast.ERROR").size());
+		Intent error = host.broadcasts("AudioCache.broadcast.ERROR").get(0);
+		assertEquals(url("missing.mp3"), error.getStringExtra(EXTRA + "FILE"));
+		assertEquals("HTTP 404", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertTrue(host.broadcasts("AudioCache.broadcast.DOWNLOADED").isEmpty());
+	}
+
+	@Test
+	public void downloaderKeepsAnExistingFileThatItMayNotOverwrite() throws Exception {
+		File existing = File.createTempFile("existing", ".mp3");
+		host.start(new Intent(host.application, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url("bird.mp3"))
+				.putExtra(EXTRA + "TO_PATH", existing.getPath()));
+
+		assertEquals(1, host.broadcasts("FileDownloader.broadcast.ERROR").size());
+		assertTrue(existing.exists());
+		assertEquals(0, existing.length());
+		assertEquals(0, requests.get());
 	}
 
 	@Test
@@ -129,6 +144,10 @@ public class AudioCacheFilesTest {
 		host.runUntilQuiet();
 		assertFalse(service.hasItem("item"));
 		assertEquals(1, host.broadcasts("AudioCache.broadcast.ERROR").size());
+		Files.write(host.application.getFileStreamPath("corrupt.cache").toPath(), "{".getBytes());
+		service.switchCache("corrupt.cache", false);
+		host.runUntilQuiet();
+		assertEquals(2, host.broadcasts("AudioCache.broadcast.ERROR").size());
 
 		service.switchCache("switch.cache", false);
 		host.runUntilQuiet();

@@ -112,4 +112,24 @@ public class AudioCacheItemsTest {
 		assertEquals(1, deleted.size());
 		assertEquals("second", deleted.get(0).getStringExtra(EXTRA + "FROM_URI"));
 	}
+
+	@Test
+	public void mergeKeepsOwnItemsAndGeneratedPathsAvoidTakenFiles() throws Exception {
+		AudioCacheMap map = new AudioCacheMap(10, null);
+		map.setStatus("shared", CacheItem.ItemStatus.DOWNLOADED);
+		AudioCacheMap other = new AudioCacheMap(10, null);
+		other.setStatus("shared", CacheItem.ItemStatus.ERROR);
+		other.setStatus("theirs", CacheItem.ItemStatus.QUEUED);
+		map.merge(other);
+		assertEquals(CacheItem.ItemStatus.DOWNLOADED, map.getItem("shared").status);
+		assertEquals(CacheItem.ItemStatus.QUEUED, map.getItem("theirs").status);
+
+		new File(map.getDirectory()).mkdirs();
+		File taken = new File(map.generatePath("http://127.0.0.1/taken.mp3"));
+		assertEquals("taken.mp3", taken.getName());
+		assertTrue(taken.createNewFile());
+		map.setPath("other", new File(map.getDirectory(), "1_taken.mp3").getPath());
+		assertEquals("2_taken.mp3", new File(map.generatePath("http://127.0.0.1/taken.mp3")).getName());
+		assertTrue(taken.delete());
+	}
 }
