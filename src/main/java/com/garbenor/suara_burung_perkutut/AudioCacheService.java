@@ -45,7 +45,7 @@ public class AudioCacheService extends Service
 	String currentFile = "";
 	private String pendingLoadFile = "";
 	static private Map<String, AudioCacheMap> caches;
-	private long lastChangedTime, lastSavedTime;
+	private long lastChangedTime, lastSavedTime, savingStartedTime;
 	private CacheController.StatusListener listener;
 	private CacheController.StatusListener statusListener = new CacheController.StatusListener() {
 		@Override
@@ -284,6 +284,11 @@ public class AudioCacheService extends Service
 						// until this one finishes.
 						loadingFile = "";
 					}
+					else if (filename.equals(loadingFile)) {
+						// another file's map stays registered for a later switchCache
+						broadcastLoaded(filename);
+						loadingFile = "";
+					}
 				}
 			}
 			else if ("com.garbenor.suara_burung_perkutut.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -330,7 +335,9 @@ public class AudioCacheService extends Service
 			if ("com.garbenor.suara_burung_perkutut.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.garbenor.suara_burung_perkutut.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					lastSavedTime = System.currentTimeMillis();
+					// Stamped with the time the save started, so a change made while it ran still
+					// counts as unsaved.
+					lastSavedTime = savingStartedTime;
 					broadcastSaved(filename);
 					savingFile = "";
 					// A load asked for while a save was running is started only once the save
@@ -549,9 +556,12 @@ public class AudioCacheService extends Service
 	}
 
 	final void loadFile(String filename) {
-		// A second request for the file already loading is ignored, so at most one load per name
-		// is in flight.
-		if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+		// A load of the file being saved waits for the save to end; a second request for the file
+		// already loading is ignored, so at most one load per name is in flight.
+		if (filename != null && filename.length() > 0 && filename.equals(savingFile)) {
+			pendingLoadFile = filename;
+		}
+		else if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.garbenor.suara_burung_perkutut.extra.FILENAME", filename);
 			loadingFile = filename;
@@ -573,6 +583,7 @@ public class AudioCacheService extends Service
 			putCache(filename, cache);
 			intent.putExtra("com.garbenor.suara_burung_perkutut.extra.FILENAME", filename);
 			savingFile = filename;
+			savingStartedTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}

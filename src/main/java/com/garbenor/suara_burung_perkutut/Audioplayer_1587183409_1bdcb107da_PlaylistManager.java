@@ -352,7 +352,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
         if (saveAfterExpanding) {
           savePlaylist(playlist, filename);
         }
-      } else {
+      } else if (!cancelled) { // a cancel before the expansion was reported above
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, currentPlaylistId);
       }
@@ -504,6 +504,8 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (Playlist.PlaylistStore.StoreState.FAILED == playlistStore.state) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fileNotFoundEx) {
         // Must come before the IOException catch, since FileNotFoundException is its subclass.

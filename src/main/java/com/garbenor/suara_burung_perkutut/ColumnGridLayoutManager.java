@@ -72,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
 
-        this.setSpanCount(
+        super.setSpanCount(
             this.computeSpanCount(this.columnSpanCount)
         );
     }
@@ -86,8 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so recomputations start from the last count set, which includes counts this class
-        // computed itself.
+        // Stored so recomputations start from the count last asked for; counts this class computes
+        // are set through super and leave it alone.
         this.columnSpanCount = spanCount;
     }
 
@@ -110,8 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager manager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            manager.setSpanCount(ColumnGridLayoutManager.this
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this
                 .computeSpanCount(ColumnGridLayoutManager.this.columnSpanCount)
             );
         }

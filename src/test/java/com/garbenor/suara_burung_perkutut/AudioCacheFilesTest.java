@@ -134,6 +134,26 @@ public class AudioCacheFilesTest {
 	}
 
 	@Test
+	public void changesAndLoadsDuringASaveWaitForIt() throws Exception {
+		service.setStatus("item", CacheItem.ItemStatus.DOWNLOADED);
+		Intent load = action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache");
+		service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"), 0, 1);
+		service.onStartCommand(load, 0, 2);
+		assertEquals(1, shadowOf(host.application).getAllStartedServices().size());
+		Thread.sleep(5);
+		service.setStatus("late", CacheItem.ItemStatus.DOWNLOADED);
+		host.runUntilQuiet();
+		assertEquals(1, host.broadcasts("AudioCache.broadcast.LOADED").size());
+		assertTrue(host.broadcasts.indexOf(host.broadcasts("AudioCache.broadcast.SAVED").get(0))
+				< host.broadcasts.indexOf(host.broadcasts("AudioCacheLoader.broadcast.LOADED").get(0)));
+
+		host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "other.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		assertEquals(2, host.broadcasts("AudioCache.broadcast.SAVED").size());
+		host.start(load);
+		assertEquals(2, host.broadcasts("AudioCacheLoader.broadcast.LOADED").size());
+	}
+
+	@Test
 	public void switchCacheLoadsTheItemsSavedInTheFile() throws Exception {
 		service.setItemFlag("item", true);
 		service.setStatus("item", CacheItem.ItemStatus.DOWNLOADED);

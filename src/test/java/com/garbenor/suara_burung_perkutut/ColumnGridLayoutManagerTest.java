@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class ColumnGridLayoutManagerTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1080, grid.getWidth());
+        assertEquals(3, manager.getSpanCount());
+
+        Activity activity = (Activity) grid.getContext();
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
     }
 
