@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
       );
       long maxAgeMilliSecs = workIntent.getLongExtra(
           Audioplayer_1587183409_1bdcb107da_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-          86400000L // one day
+          DateUtils.DAY_IN_MILLIS
       );
       if (null == filename
           || Audioplayer_1587183409_1bdcb107da_PlaylistManager.EXTRA_FILENAME_DEFAULT
@@ -241,9 +242,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
       );
 
       // Saves whatever is loaded now; if nothing is loaded, savePlaylist reports ERROR_SAVING.
-      Playlist playlist = currentPlaylist;
-
-      savePlaylist(playlist, filename);
+      savePlaylist(currentPlaylist, filename);
     } else if (Audioplayer_1587183409_1bdcb107da_PlaylistManager.ACTION_EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
 
@@ -281,9 +280,9 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
       );
       // A missing filename gives null, which is not equal to the empty default, so saving is still
       // requested and savePlaylist then reports the error.
-      boolean puckInHole = !Audioplayer_1587183409_1bdcb107da_PlaylistManager.EXTRA_FILENAME_DEFAULT
+      boolean hasFilename = !Audioplayer_1587183409_1bdcb107da_PlaylistManager.EXTRA_FILENAME_DEFAULT
           .equals(filename);
-      boolean saveAfterExpanding = puckInHole && workIntent.getBooleanExtra(
+      boolean saveAfterExpanding = hasFilename && workIntent.getBooleanExtra(
           Audioplayer_1587183409_1bdcb107da_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
           false
       );
@@ -450,8 +449,7 @@ public class Audioplayer_1587183409_1bdcb107da_PlaylistManager extends IntentSer
 
   @SuppressLint("CommitPrefEdits")
   private void saveStatus(String propertyName, PlaylistStatus value) {
-    Context context = this;
-    SharedPreferences sharedPrefs = context.getSharedPreferences(
+    SharedPreferences sharedPrefs = getSharedPreferences(
         Audioplayer_1587183409_1bdcb107da_PlaylistManager.STATUS_SHARED_PREFERENCES, Context.MODE_PRIVATE
     );
 
