@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service
 		implements CacheController {
 	LocalBroadcastManager localBroadcastManager;
-	private AudioCacheMap.DeleteListener removeListener = new AudioCacheMap.DeleteListener() {
+	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
 		public final void onDeleted(String name, String path, boolean success) {
 			if (success) {
@@ -36,7 +36,7 @@ public class AudioCacheService extends Service
 			}
 		}
 	};
-	AudioCacheMap cache = new AudioCacheMap(1024, removeListener);
+	AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private String savingFile, loadingFile;
@@ -439,7 +439,6 @@ public class AudioCacheService extends Service
 
 	private void saveCurrentCache() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -452,13 +451,13 @@ public class AudioCacheService extends Service
 	final void switchCache(String filename, boolean merge) {
 		AudioCacheMap newCache = getCache(filename);
 		if (newCache == null) {
-			cache = new AudioCacheMap(defaultCacheSize(), removeListener);
+			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cache.statusListener = statusListener;
 			putCache(filename, cache);
 			loadFile(filename);
 		}
 		else {
-			newCache.deleteListener = removeListener;
+			newCache.deleteListener = deleteListener;
 			newCache.statusListener = statusListener;
 			// Merging into itself is skipped when the same map is already current.
 			if (merge && cache != null && newCache != cache) {
@@ -469,7 +468,7 @@ public class AudioCacheService extends Service
 		currentFile = filename;
 	}
 
-	private void broadcast_for_file(String action, String filename) {
+	private void broadcastForFile(String action, String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(action);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -478,15 +477,15 @@ public class AudioCacheService extends Service
 	}
 
 	final void broadcastLoaded(String filename) {
-		broadcast_for_file("com.garbenor.suara_burung_perkutut.AudioCache.broadcast.LOADED", filename);
+		broadcastForFile("com.garbenor.suara_burung_perkutut.AudioCache.broadcast.LOADED", filename);
 	}
 
 	final void broadcastCancelled(String filename) {
-		broadcast_for_file("com.garbenor.suara_burung_perkutut.AudioCache.broadcast.CANCELLED", filename);
+		broadcastForFile("com.garbenor.suara_burung_perkutut.AudioCache.broadcast.CANCELLED", filename);
 	}
 
 	final void broadcastSaved(String filename) {
-		broadcast_for_file("com.garbenor.suara_burung_perkutut.AudioCache.broadcast.SAVED", filename);
+		broadcastForFile("com.garbenor.suara_burung_perkutut.AudioCache.broadcast.SAVED", filename);
 	}
 
 	final void broadcastError() {
@@ -644,7 +643,7 @@ public class AudioCacheService extends Service
 			AudioCacheMap oldCache = getCache(filename);
 			if (oldCache != null) {
 				if (oldCache != null) {
-					oldCache.deleteListener = removeListener;
+					oldCache.deleteListener = deleteListener;
 					oldCache.statusListener = statusListener;
 					if (oldCache != cache && cache != null) {
 						oldCache.merge(cache);
@@ -701,7 +700,7 @@ public class AudioCacheService extends Service
 		// The field initializer runs before onCreate, so this only replaces a null or EMPTY map
 		// left by earlier code.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
-			cache = new AudioCacheMap(defaultCacheSize(), removeListener);
+			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 		}
 		cache.statusListener = statusListener;
 
@@ -1056,8 +1055,8 @@ public class AudioCacheService extends Service
 	}
 
 	// returns the part after the last '/' or '\' separator
-	private static String getFileName(String accessName) {
-		String name = accessName;
+	private static String getFileName(String path) {
+		String name = path;
 		if (name == null) {
 			name = "";
 		}
