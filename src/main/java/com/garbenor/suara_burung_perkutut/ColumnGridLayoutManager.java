@@ -44,25 +44,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: reference width 720 and 2 requested gives a target of 360; at width 1080, 2
             // columns give 540 (diff 180), 3 give 360 (diff 0), and 4 give 270 (diff 90), so the
             // loop stops and returns 3.
-            final int rvColWidth = ScreenUtils.getReferenceWidth(ctx)/requestedSpanCount;
+            final int targetColWidth = ScreenUtils.getReferenceWidth(ctx)/requestedSpanCount;
 
             // try up to nine column counts, stopping once the column width moves away from the target
             int idx;
             int diff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
-            int requestedSpanCountIdx = requestedSpanCount;
+            int bestSpanCount = requestedSpanCount;
             for (idx = 0; 9 > idx; idx++) {
                 int colCount = requestedSpanCount + idx;
                 int colWidth = rvWidth/colCount;
                 prevDiff = diff;
-                diff = Math.abs(colWidth - rvColWidth);
-                if (diff < prevDiff) requestedSpanCountIdx = colCount;
+                diff = Math.abs(colWidth - targetColWidth);
+                if (diff < prevDiff) bestSpanCount = colCount;
                 else if (diff > prevDiff) break;
             }
-            return requestedSpanCountIdx;
+            return bestSpanCount;
         }
         else {
-            int rvWidth = rv.getWidth();
             return requestedSpanCount;
         }
     }
